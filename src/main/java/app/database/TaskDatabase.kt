@@ -25,6 +25,7 @@ class TaskDatabase(context: Context) {
             null,
             SQLiteDatabase.CREATE_IF_NECESSARY,
         )
+        database?.execSQL(DbConstants.createCompressionTasks)
     }
 
 

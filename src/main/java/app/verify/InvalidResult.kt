@@ -37,5 +37,5 @@ class InvalidResult(
     /**
      * Once invalid, later conditions are never evaluated and this failure is kept.
      */
-    override infix fun onCondition(message: String, condition: (value: Any) -> Boolean) = this
+    override fun onCondition(message: String, condition: (value: Any) -> Boolean) = this
 }

@@ -29,16 +29,16 @@ data class CompressTaskData(
          * ClassCastException, and a missing key gives null. Narrowed Int fields keep only the low
          * 32 bits of values outside the Int range.
          */
-        fun fromMap(map: Map<String, Any>): CompressTaskData {
+        fun fromMap(map: Map<String, Any?>): CompressTaskData {
             // Each two-pass flag is true only for exactly 1L. A missing key, 0 or any other value
             // gives false.
             return CompressTaskData(
                 id = map["id"] as Long?,
                 batchId = map["batchId"] as Long?,
                 compressionIndex = map["compressionIndex"] as Long?,
-                status = map["ffmpegCommand"]?.toString(),
+                status = map["status"]?.toString(),
                 ffmpegCommand = map["ffmpegCommand"]?.toString(),
-                progress = map["videoDuration"] as Number?,
+                progress = map["progress"] as Number?,
                 errorMessage = map["errorMessage"]?.toString(),
                 inputFileAbsolutePath = map["inputFileAbsolutePath"] as String?,
                 outputFileAbsolutePath = map["outputFileAbsolutePath"] as String?,

@@ -1,0 +1,5 @@
+package app.verify
+
+fun interface Logger {
+    fun log(tag: String, message: String)
+}

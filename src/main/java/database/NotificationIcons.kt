@@ -1,0 +1,7 @@
+package database
+
+import com.belrobex.video_compressor.R
+
+object NotificationIcons {
+    val smallIcon = R.drawable.ic_notification
+}

@@ -1,0 +1,7 @@
+package track
+
+/** The kind of a track. */
+enum class MediaTrack {
+    AUDIO,
+    VIDEO
+}

@@ -1,0 +1,4 @@
+// Stand-in for FFmpegKit's Log: one line that ffmpeg printed.
+package com.antonkarpenko.ffmpegkit
+
+class Log(val sessionId: Long, val message: String)
