@@ -1,7 +1,7 @@
 package app.verify
 
 /**
- * A value checked by a chain of conditions: `result onCondition "message" { condition }`.
+ * A value checked by a chain of conditions: `result.onCondition("message") { condition }`.
  */
 abstract class ValidationResult {
     abstract val value: Any
