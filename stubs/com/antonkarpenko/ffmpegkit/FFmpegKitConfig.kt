@@ -14,12 +14,12 @@ object FFmpegKitConfig {
     private val sessions = mutableListOf<FFmpegSession>()
 
     @JvmStatic
-    fun enableStatisticsCallback(callback: (Statistics) -> Unit) {
+    fun enableStatisticsCallback(callback: ((Statistics) -> Unit)?) {
         statisticsCallback = callback
     }
 
     @JvmStatic
-    fun enableLogCallback(callback: (Log) -> Unit) {
+    fun enableLogCallback(callback: ((Log) -> Unit)?) {
         logCallback = callback
     }
 

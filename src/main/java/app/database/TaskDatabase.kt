@@ -63,6 +63,7 @@ class TaskDatabase(context: Context) {
                 }
             }
         }
+        cursor?.close()
         Log.d(tag, "getBatch: $list")
         // Each row map is turned into a task by CompressTaskData.fromMap. With no matching rows
         // the result is empty.

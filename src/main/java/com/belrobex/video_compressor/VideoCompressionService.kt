@@ -430,6 +430,7 @@ class VideoCompressionService : Service() {
         } catch (e: Exception) {
             Log.e("VideoCompressionService", "compressVideoByTranscoder: $e")
             taskStore.updateStatus(compressTaskData.id!!, "queued")
+            onDone(false)
         }
     }
 
@@ -455,7 +456,7 @@ class VideoCompressionService : Service() {
             createChannel("VideoCompressorProgress", "Compression Progress")
         }
 
-        progressBuilder = i_2.e_2(this, "VideoCompressorProgress").G(NotificationIcons.smallIcon)
+        progressBuilder?.G(NotificationIcons.smallIcon)
         val initialNotification = progressBuilder!!.d()
 
         try {
@@ -468,9 +469,12 @@ class VideoCompressionService : Service() {
     }
 
     override fun onDestroy() {
-        // Stops all FFmpegKit sessions and interrupts the native transcode, if one is running.
+        // Stops all FFmpegKit sessions and interrupts the native transcode, if one is running, then
+        // drops the global FFmpegKit callbacks that point at this service.
         FFmpegKit.cancel()
         transcodeFuture?.cancel(true)
+        FFmpegKitConfig.enableStatisticsCallback(null)
+        FFmpegKitConfig.enableLogCallback(null)
     }
 
     override fun onBind(intent: Intent?): IBinder? {

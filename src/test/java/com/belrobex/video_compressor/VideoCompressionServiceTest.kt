@@ -84,6 +84,9 @@ class VideoCompressionServiceTest {
         File(path("e.mp4")).writeText("stale")
         val failing = insert("inputFileAbsolutePath" to path("missing.mp4"), "outputFileAbsolutePath" to path("e.mp4"),
             "videoDuration" to 1, "ffmpegCommand" to "-y -i ${path("missing.mp4")} ${path("e.mp4")}")
+        // Without an input path the transcoder's setup throws, before it starts.
+        val noInput = insert("outputFileAbsolutePath" to path("i.mp4"), "videoDuration" to 1,
+            "ffmpegCommand" to "-y ${testSource(1)} -pix_fmt yuv420p ${path("i.mp4")}")
 
         val service = start()
         awaitUntil { shadowOf(service.get()).isStoppedBySelf }
@@ -97,6 +100,8 @@ class VideoCompressionServiceTest {
         assertEquals("error", row(failing)["status"])
         assertTrue((row(failing)["errorMessage"] as String).contains("No such file or directory"))
         assertFalse(File(path("e.mp4")).exists())
+        assertEquals("completed", row(noInput)["status"])
+        assertTrue(File(path("i.mp4")).length() > 0)
     }
 
     @Test
