@@ -42,12 +42,9 @@ class VideoCompressionService : Service() {
     private var progressBuilder: i_2.e_2? = null
     private var notificationManager: NotificationManager? = null
 
-    private val taskStoreLazy = lazy {
-        TaskDatabase(this.context)
+    private val taskStore by lazy {
+        TaskDatabase(context)
     }
-
-    private val taskStore: TaskDatabase
-        get() = taskStoreLazy.value
 
     var transcodeFuture: Future<Void?>? = null
 
@@ -90,7 +87,7 @@ class VideoCompressionService : Service() {
 
             Log.d(
                 "VideoCompressionService",
-                "StatisticsCallback " + (percent)
+                "StatisticsCallback " + percent
             )
             updateProgressNotification(
                 percent,
@@ -157,7 +154,7 @@ class VideoCompressionService : Service() {
                         Log.e("VideoCompressionService", "Error writing to file: ${e.message}")
                     }
 
-                    taskStore?.updateStatus(compressTaskData.id!!, "cancelled")
+                    taskStore.updateStatus(compressTaskData.id!!, "cancelled")
                 } else {
                     Log.d(
                         "VideoCompressionService",
@@ -231,7 +228,7 @@ class VideoCompressionService : Service() {
         )
 
         val builder = i_2.e_2(this, "VideoCompressorProgress")
-        val notification: android.app.Notification = builder.G(NotificationIcons.smallIcon)
+        val notification: Notification = builder.G(NotificationIcons.smallIcon)
             .o("Video compression is done")
             .m(pendingNotificationIntent)
             .g(true)
@@ -275,7 +272,7 @@ class VideoCompressionService : Service() {
         notificationManager?.notify(15, notification)
     }
 
-    private fun startForegroundNotification(notification: android.app.Notification) {
+    private fun startForegroundNotification(notification: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             u_2.a(
                 this,
@@ -296,7 +293,7 @@ class VideoCompressionService : Service() {
     ) {
         val criteria = mapOf("id" to taskId)
         val payload = mutableMapOf<String, Any>(
-            "progress" to completePercentage.toInt(),
+            "progress" to completePercentage,
             "lastStatusOrProgressUpdatedTime" to taskStore.currentTime()
         )
 
@@ -361,14 +358,12 @@ class VideoCompressionService : Service() {
                     .b(videoBitrate ?: Long.MIN_VALUE)
                     .c()
             val audioFormat = d4.a_2.b().c(-1).e(audioSampleRate).a(audioBitrate).b()
-            var source: c_2
+            val source: c_2
             // The clip is bounded only when at least one bound is set. Bounds are multiplied by
             // 1,000,000, so a start of 2 becomes 2,000,000. A missing bound becomes 0.
             if (!(startDuration == null && endDuration == null)) {
-                var sourceClip =
-                    g_2(context, Uri.parse(inputUri))
                 source = c4.b_2(
-                    sourceClip,
+                    g_2(context, Uri.parse(inputUri)),
                     1000000L * (startDuration ?: 0L),
                     1000000L * (endDuration ?: 0L)
                 )
@@ -387,7 +382,7 @@ class VideoCompressionService : Service() {
                         taskStore.updateStatus(compressTaskData.id!!, "cancelled")
                     }
 
-                    override fun onTranscodeCompleted(p0: Int) {
+                    override fun onTranscodeCompleted(successCode: Int) {
                         addToGallery(compressTaskData.id!!, compressTaskData.outputFileAbsolutePath)
                         taskStore.updateStatus(compressTaskData.id!!, "completed")
                         taskStore.updateNativeCompressed(compressTaskData.id!!, true)
@@ -487,7 +482,7 @@ class VideoCompressionService : Service() {
 
     }
 
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         context = applicationContext
 
@@ -497,11 +492,7 @@ class VideoCompressionService : Service() {
         Log.d("VideoCompressionService", "onStartCommand: batchId:" + batchId)
 
         if (batchId != null) {
-            val taskData = taskStore?.queryBatch(batchId)
-
-            if (taskData != null) {
-                startBatch(taskData)
-            }
+            startBatch(taskStore.queryBatch(batchId))
         }
         // The system will not restart this service with a null intent after it kills the process.
         return Service.START_NOT_STICKY
