@@ -13,10 +13,10 @@ import java.io.File
 
 abstract class FileUtils {
     companion object {
-        fun notifyMediaScanned(mediaScanCallback: (String?, String) -> Unit, s: String?, uri: Uri?) {
+        fun notifyMediaScanned(mediaScanCallback: (String?, String) -> Unit, path: String?, uri: Uri?) {
 
             try {
-                Log.d("addMediaToGallery2:Path", s)
+                Log.d("addMediaToGallery2:Path", path)
                 Log.d("addMediaToGallery2:Uri:", uri!!.toString())
 
                 // The media id is the last path segment of the scanned uri. A path ending in
@@ -26,7 +26,7 @@ abstract class FileUtils {
 
                 // A null uri or path throws inside the try. The error goes to Crashlytics, and
                 // mediaScanCallback is not called.
-                mediaScanCallback(id, s!!)
+                mediaScanCallback(id, path!!)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Log.d("FileUtils", "addMediaToGallery2: $e")
@@ -43,21 +43,21 @@ abstract class FileUtils {
             val filePaths = arrayOf(path)
             MediaScannerConnection.scanFile(
                 MainActivity.context, filePaths, null
-            ) { s, uri ->
-                notifyMediaScanned(onComplete, s, uri)
+            ) { scannedPath, uri ->
+                notifyMediaScanned(onComplete, scannedPath, uri)
             }
         }
 
-        fun createFolder(driPath: String):Boolean {
+        fun createFolder(dirPath: String):Boolean {
             try {
                 ensureWritePermission()
-                val folder = File(driPath)
+                val folder = File(dirPath)
                 // The result of mkdirs is ignored. Success is judged by whether the folder exists
                 // afterwards.
                 if (folder.exists()) return true;
                 else folder.mkdirs()
                 return folder.exists()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.d("FileUtils", "createFolder: $e")
                 return false
             }
@@ -72,13 +72,13 @@ abstract class FileUtils {
         }
 
         fun isWritePermissionGranted(): Boolean {
-            val p1 = b_2.a(
+            val isGranted = b_2.a(
                 MainActivity.context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
 
-            Log.d("FileUtils", "isWritePermissionGranted: WRITE_EXTERNAL_STORAGE: $p1")
-            return p1
+            Log.d("FileUtils", "isWritePermissionGranted: WRITE_EXTERNAL_STORAGE: $isGranted")
+            return isGranted
         }
 
         fun ensureWritePermission() : Boolean {
