@@ -75,7 +75,7 @@ class TaskDatabase(context: Context) {
         return System.currentTimeMillis()
     }
 
-    fun toPlaceholder(it: String): CharSequence = "$it = ?"
+    fun toPlaceholder(key: String): CharSequence = "$key = ?"
 
 
     fun updateWhere(query: Map<String, Any>, update: Map<String, Any>) {
