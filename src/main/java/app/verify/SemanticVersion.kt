@@ -34,14 +34,13 @@ class SemanticVersion(val major: Int, val minor: Int, val patch: Int, val descri
         }
     }
 
-    private val bigIntegerLazy = lazy {
+    val bigInteger: BigInteger by lazy {
         // This packs the parts as major·2^64 + minor·2^32 + patch, so the comparison orders by
         // major, then minor, then patch. For example, 1.2.3 becomes 2^64 + 2·2^32 + 3.
         BigInteger.valueOf(major.toLong()).shiftLeft(32).or(
             BigInteger.valueOf(minor.toLong())
         ).shiftLeft(32).or(BigInteger.valueOf(patch.toLong()))
     }
-    val bigInteger: BigInteger get() = bigIntegerLazy.value
 
     infix fun compareVersions(otherSemanticVersion: SemanticVersion): Int {
         return bigInteger.compareTo(otherSemanticVersion.bigInteger)
