@@ -44,11 +44,11 @@ internal class DecoderTimer(
 
         return Chunk(
             RateTimedBuffer(
-                buffer = (state.buffer as ReleasableBuffer).buffer,
+                buffer = state.buffer.buffer,
                 inputTimestamp = inputTime,
                 timestamp = outputTime,
                 playbackRate = playbackRate,
-                release = (state.buffer as ReleasableBuffer).release
+                release = state.buffer.release
             )
         )
     }
